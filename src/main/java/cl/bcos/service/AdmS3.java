@@ -6,6 +6,7 @@ import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -28,7 +29,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Wraps one S3 client built from static credentials and fixed to region US_EAST_1, so every method
- * below acts in that region.
+ * below acts in that region. When the system property s3.endpoint is set (for example
+ * http://127.0.0.1:9000), the client goes to that endpoint instead, path-style, signing for us-east-1.
  */
 public class AdmS3 {
     
@@ -40,10 +42,16 @@ public class AdmS3 {
     public AdmS3(String id, String key) {
         Log.debug(Thread.currentThread().getStackTrace()[1].getMethodName());
         credentials = new BasicAWSCredentials(id, key);
-        s3client = AmazonS3ClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(credentials))
-                .withRegion(Regions.US_EAST_1)
-                .build();
+        AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(credentials));
+        String endpoint = System.getProperty("s3.endpoint");
+        if (endpoint == null) {
+            builder.withRegion(Regions.US_EAST_1);
+        } else {
+            builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, Regions.US_EAST_1.getName()))
+                    .withPathStyleAccessEnabled(true);
+        }
+        s3client = builder.build();
     }
     
     /**
