@@ -131,19 +131,20 @@ public class AdmS3 {
     }
     
     /**
-     * Any failure, including a missing key, is printed and the method returns normally. Callers
-     * cannot tell that a download failed.
+     * Any failure, including a missing key, is printed and the method returns false; true means
+     * the whole object was written to destino.
      */
-    public void descargarArchivo(String bucketName, String nombreArchivo, String destino){
+    public boolean descargarArchivo(String bucketName, String nombreArchivo, String destino){
         Log.debug(Thread.currentThread().getStackTrace()[1].getMethodName());
         try {
             S3Object s3object = s3client.getObject(bucketName, nombreArchivo);
             S3ObjectInputStream inputStream = s3object.getObjectContent();
             FileUtils.copyInputStreamToFile(inputStream, new File(destino));
             Log.info("file copied to destination.");
-            
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
     

@@ -128,11 +128,11 @@ public class AdmS3Test {
     public void descargarArchivoWritesTheObjectAndNoFileForAMissingKey() throws IOException {
         byte[] bytes = upload("bajada.txt", "para bajar");
         File destino = new File(tmp.getRoot(), "bajada.txt");
-        admS3.descargarArchivo(BUCKET, "bajada.txt", destino.getPath());
+        assertTrue(admS3.descargarArchivo(BUCKET, "bajada.txt", destino.getPath()));
         assertArrayEquals(bytes, Files.readAllBytes(destino.toPath()));
 
         File ausente = new File(tmp.getRoot(), "ausente.txt");
-        admS3.descargarArchivo(BUCKET, "no-existe.txt", ausente.getPath());
+        assertFalse(admS3.descargarArchivo(BUCKET, "no-existe.txt", ausente.getPath()));
         assertFalse(ausente.exists());
     }
 
