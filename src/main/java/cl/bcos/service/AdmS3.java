@@ -60,8 +60,7 @@ public class AdmS3 {
      */
     public URL getDireccion(String bucketName, String nombreArchivo){
         Log.debug(Thread.currentThread().getStackTrace()[1].getMethodName());
-        URL url = s3client.getUrl(bucketName, nombreArchivo);
-        return url;
+        return s3client.getUrl(bucketName, nombreArchivo);
     }
     
     public void crearBucket(String bucketName){
@@ -150,7 +149,7 @@ public class AdmS3 {
     
     public String preUrl(String bucketName, String nombreArchivo, Integer minutos){
         Log.debug(Thread.currentThread().getStackTrace()[1].getMethodName());
-        java.util.Date expiration = new java.util.Date();
+        Date expiration = new Date();
         long expTimeMillis = expiration.getTime();
         // For example, minutos 5 adds 300000 ms to the current time. A null minutos throws
         // NullPointerException on unboxing.
