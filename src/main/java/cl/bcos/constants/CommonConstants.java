@@ -23,9 +23,9 @@ public class CommonConstants {
      */
     public CommonConstants(String ACCESS_KEY_ID, String ACCESS_SEC_KEY, String BUCKET_NAME) {
         Log.debug(Thread.currentThread().getStackTrace()[1].getMethodName());
-        this.ACCESS_KEY_ID = ACCESS_KEY_ID;
-        this.ACCESS_SEC_KEY = ACCESS_SEC_KEY;
-        this.BUCKET_NAME = BUCKET_NAME;
+        CommonConstants.ACCESS_KEY_ID = ACCESS_KEY_ID;
+        CommonConstants.ACCESS_SEC_KEY = ACCESS_SEC_KEY;
+        CommonConstants.BUCKET_NAME = BUCKET_NAME;
     }
     
 }
